@@ -1,0 +1,97 @@
+package c1x.lib.adhive.view;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import c1x.lib.adhive.dao.AdRequest;
+import c1x.lib.adhive.dao.AdResponse;
+import c1x.lib.adhive.dao.Creative;
+import c1x.lib.adhive.dao.enums.AdSize;
+import c1x.lib.adhive.dao.interfaces.AdEventListener;
+import c1x.lib.adhive.dao.interfaces.ServerRequestListener;
+import c1x.lib.adhive.threads.ServerRequestTask;
+
+import java.io.ByteArrayOutputStream;
+
+public final class InterstitialAdView implements ServerRequestListener {
+
+    private Context context;
+    private AdEventListener adEventListener;
+
+    public InterstitialAdView(Context context) {
+        this.context = context;
+    }
+
+    public void setAdEventListener(AdEventListener adEventListener) {
+        this.adEventListener = adEventListener;
+    }
+
+    /**
+     * Adds the interstitial sizes to the caller's builder. Reusing the same builder for another
+     * load appends them again.
+     */
+    public void loadAd(AdRequest.Builder builder) {
+        builder.adSize(AdSize.T_1024x768);
+        builder.adSize(AdSize.T_768x1024);
+        builder.adSize(AdSize._640x360);
+        builder.adSize(AdSize._360x640);
+        builder.adSize(AdSize._NATIVE);
+        ServerRequestTask serverRequestTask = new ServerRequestTask(context, this);
+        // The built JSON is passed as the single element of the task's argument array.
+        serverRequestTask.execute(new Object[]{builder.build().getServerRequest(context)});
+    }
+
+    @Override
+    public void onAdFetching() {
+
+    }
+
+    /**
+     * A null response does nothing and fires no listener. Only the first creative is used, so at
+     * least one must be present.
+     */
+    @Override
+    public void onSuccess(AdResponse campaignData) {
+        if (campaignData != null) {
+            Intent interstitialIntent = new Intent(context, AdActivity.class);
+            // The format is sent as its enum ordinal, so the reading side depends on the enum's
+            // declaration order.
+            interstitialIntent.putExtra("format", ((Creative) campaignData.getCreatives().get(0)).getAdFormat().ordinal());
+            interstitialIntent.putExtra("responseBody", ((Creative) campaignData.getCreatives().get(0)).getBody());
+            interstitialIntent.putExtra("redirectURL", campaignData.getRedirectURL());
+            interstitialIntent.putExtra("title", ((Creative) campaignData.getCreatives().get(0)).getTitle());
+            interstitialIntent.putExtra("description", ((Creative) campaignData.getCreatives().get(0)).getDescription());
+            interstitialIntent.putExtra("publisher", ((Creative) campaignData.getCreatives().get(0)).getPublisher());
+            interstitialIntent.putExtra("price", ((Creative) campaignData.getCreatives().get(0)).getPrice());
+            interstitialIntent.putExtra("callToAction", ((Creative) campaignData.getCreatives().get(0)).getCallToAction());
+            // Bitmaps travel as PNG bytes. A missing image becomes an empty array, never null.
+            interstitialIntent.putExtra("primaryImage", getBitmapAsBytes(((Creative) campaignData.getCreatives().get(0)).getPrimaryImage()));
+            interstitialIntent.putExtra("secondaryPortraitImage", getBitmapAsBytes(((Creative) campaignData.getCreatives().get(0)).getSecondaryPortraitImage()));
+            interstitialIntent.putExtra("secondaryLandscapeImage", getBitmapAsBytes(((Creative) campaignData.getCreatives().get(0)).getSecondaryLandscapeImage()));
+            interstitialIntent.putExtra("videoURL", ((Creative) campaignData.getCreatives().get(0)).getVideoURL());
+            // The listener hears onAdLoaded only after the activity start has been requested.
+            context.startActivity(interstitialIntent);
+            if(adEventListener != null) {
+                adEventListener.onAdLoaded();
+            }
+        }
+    }
+
+    private byte[] getBitmapAsBytes(Bitmap bitmap) {
+        if(bitmap != null) {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            // PNG is lossless, so the quality value 100 has no effect on the output.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            byte[] byteArray = stream.toByteArray();
+            return byteArray;
+        }else{
+            return new byte[0];
+        }
+    }
+
+    @Override
+    public void onFaliure() {
+
+    }
+}
