@@ -175,13 +175,13 @@ public class AdHiveReceiver extends BroadcastReceiver {
 		}
 	}
 	
-	private String getDeviceId (Context context){
+	public static String getDeviceId (Context context){
 		return md5(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)).toUpperCase();
 		
 	}
 	
 	// Method to get MD5 hash value
-	private final String md5(final String s) {
+	private static String md5(final String s) {
 		try {
 			// Create MD5 Hash
 			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");

@@ -76,8 +76,8 @@ public final class InterstitialContentAdView extends BaseInterstitialView {
         if (videoURL != null) {
             videoPlayer.setVideoURI(Uri.parse(videoURL));
         }
-        this.promoImage.setImageBitmap(appIcon);
-        this.advertiserLogo.setImageBitmap(promoImage);
+        this.promoImage.setImageBitmap(promoImage);
+        this.advertiserLogo.setImageBitmap(appIcon);
 
         this.callToAction.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,0 +1,5 @@
+package c1x.lib.adhive.dao.enums;
+
+public enum ADFormat {
+    INSTALL, CONTENT
+}
