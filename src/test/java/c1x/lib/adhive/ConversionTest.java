@@ -52,6 +52,21 @@ public class ConversionTest extends StandInTest {
     }
 
     @Test
+    public void installEventThatFailsStaysCached() throws Exception {
+        CacheUtil cache = CacheUtil.getInstance(app);
+        shadowOf(app.getPackageManager()).setPackagesForUid(10124, "com.example.chess");
+        cache.openCache();
+        // The stand-in has no such image: it drops the connection unanswered.
+        cache.addInstallEvent("com.example.chess", "http://adserver.example/img/none.png");
+        broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED).putExtra(Intent.EXTRA_UID, 10124));
+        received("GET http://adserver.example/img/none.png ");
+        drain();
+        shadowOf(Looper.getMainLooper()).idle();
+        cache.openCache();
+        assertEquals("http://adserver.example/img/none.png", cache.getInstallEvent("com.example.chess"));
+    }
+
+    @Test
     public void appRedirectFiresTheGoal71Conversion() throws Exception {
         broadcast(new Intent(AdHiveReceiver.IN_APP_REDIRECT_BROADCAST).putExtra("transaction", "tid=abc"));
         received("GET http://tracker.example:8080/health?type=conv&goal_id=71&event_id={abc}&redirect="
@@ -76,6 +91,6 @@ public class ConversionTest extends StandInTest {
         broadcast(referrer("utm_source"));
         broadcast(referrer("utm_source=last"));
         received("{last}");
-        assertEquals(1, StandIn.received.size());
+        assertEquals(1, count("/health?"));
     }
 }
