@@ -86,10 +86,10 @@ public class AdHiveReceiver extends BroadcastReceiver {
 					{
 						String[] referrers = referrerString.split("&");
 						StringBuilder redirectURL=new StringBuilder();
-						redirectURL.append("http://tracker.example:8080/health?type=conv&goal_id=71&");
+						redirectURL.append("http://tracker.example:8080/health?type=conv&goal_id=71");
 						for (String referrerValue : referrers) {
 							String[] keyValue = referrerValue.split("=");
-							redirectURL.append("event_id={"+URLDecoder.decode(keyValue[1],"UTF-8")+"}");
+							redirectURL.append("&event_id={"+URLDecoder.decode(keyValue[1],"UTF-8")+"}");
 							Log.d(TAG, "key: "+keyValue[0]+" , value: "+keyValue[1]);
 							redirectURL.append("&redirect=http%3A%2F%2Faffiliate.example%2Faff_goal%3Fa%3Dlsr%26goal_id%3D71%26");
 							redirectURL.append("transaction_id%3D{"+URLDecoder.decode(keyValue[1],"UTF-8")+"}");
@@ -138,10 +138,10 @@ public class AdHiveReceiver extends BroadcastReceiver {
 					{
 						String[] referrers = referrerString.split("&");
 						StringBuilder redirectURL=new StringBuilder();
-						redirectURL.append("http://tracker.example:8080/health?type=conv&goal_id=0&");
+						redirectURL.append("http://tracker.example:8080/health?type=conv&goal_id=0");
 						for (String referrerValue : referrers) {
 							String[] keyValue = referrerValue.split("=");
-							redirectURL.append("event_id={"+URLDecoder.decode(keyValue[1],"UTF-8")+"}");
+							redirectURL.append("&event_id={"+URLDecoder.decode(keyValue[1],"UTF-8")+"}");
 							Log.d(TAG, "key: "+keyValue[0]+" , value: "+keyValue[1]);
 							redirectURL.append("&redirect=http%3A%2F%2Faffiliate.example%2Faff_lsr%3Foffer_id%3D439%26");
 							redirectURL.append("transaction_id%3D{"+URLDecoder.decode(keyValue[1],"UTF-8")+"}");

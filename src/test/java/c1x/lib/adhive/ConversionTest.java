@@ -68,17 +68,18 @@ public class ConversionTest extends StandInTest {
 
     @Test
     public void appRedirectFiresTheGoal71Conversion() throws Exception {
-        broadcast(new Intent(AdHiveReceiver.IN_APP_REDIRECT_BROADCAST).putExtra("transaction", "tid=abc"));
-        received("GET http://tracker.example:8080/health?type=conv&goal_id=71&event_id={abc}&redirect="
-                + "http%3A%2F%2Faffiliate.example%2Faff_goal%3Fa%3Dlsr%26goal_id%3D71%26transaction_id%3D{abc} ");
+        broadcast(new Intent(AdHiveReceiver.IN_APP_REDIRECT_BROADCAST).putExtra("transaction", "tid=abc&sub=def"));
+        String redirect = "&redirect=http%3A%2F%2Faffiliate.example%2Faff_goal%3Fa%3Dlsr%26goal_id%3D71%26transaction_id%3D";
+        received("GET http://tracker.example:8080/health?type=conv&goal_id=71&event_id={abc}" + redirect + "{abc}"
+                + "&event_id={def}" + redirect + "{def} ");
     }
 
     @Test
     public void installReferrerFiresTheConversionWithTheDeviceId() throws Exception {
-        broadcast(referrer("utm_source=news"));
-        received("GET http://tracker.example:8080/health?type=conv&goal_id=0&event_id={news}&redirect="
-                + "http%3A%2F%2Faffiliate.example%2Faff_lsr%3Foffer_id%3D439%26transaction_id%3D{news}&android_id="
-                + DEVICE_ID + " ");
+        broadcast(referrer("utm_source=news&utm_medium=mail"));
+        String redirect = "&redirect=http%3A%2F%2Faffiliate.example%2Faff_lsr%3Foffer_id%3D439%26transaction_id%3D";
+        received("GET http://tracker.example:8080/health?type=conv&goal_id=0&event_id={news}" + redirect + "{news}"
+                + "&event_id={mail}" + redirect + "{mail}&android_id=" + DEVICE_ID + " ");
     }
 
     @Test

@@ -65,7 +65,7 @@ public final class InterstitialAdView implements ServerRequestListener {
             interstitialIntent.putExtra("publisher", ((Creative) campaignData.getCreatives().get(0)).getPublisher());
             interstitialIntent.putExtra("price", ((Creative) campaignData.getCreatives().get(0)).getPrice());
             interstitialIntent.putExtra("callToAction", ((Creative) campaignData.getCreatives().get(0)).getCallToAction());
-            // Bitmaps travel as PNG bytes. A missing image becomes an empty array, never null.
+            // Bitmaps travel as WebP bytes. A missing image becomes an empty array, never null.
             interstitialIntent.putExtra("primaryImage", getBitmapAsBytes(((Creative) campaignData.getCreatives().get(0)).getPrimaryImage()));
             interstitialIntent.putExtra("secondaryPortraitImage", getBitmapAsBytes(((Creative) campaignData.getCreatives().get(0)).getSecondaryPortraitImage()));
             interstitialIntent.putExtra("secondaryLandscapeImage", getBitmapAsBytes(((Creative) campaignData.getCreatives().get(0)).getSecondaryLandscapeImage()));
@@ -81,8 +81,9 @@ public final class InterstitialAdView implements ServerRequestListener {
     private byte[] getBitmapAsBytes(Bitmap bitmap) {
         if(bitmap != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            // PNG is lossless, so the quality value 100 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            // Lossy WebP keeps transparency, and full-size images stay within the binder
+            // transaction limit of the intent, which their PNG bytes can exceed.
+            bitmap.compress(Bitmap.CompressFormat.WEBP, 80, stream);
             byte[] byteArray = stream.toByteArray();
             return byteArray;
         }else{
