@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 
 import c1x.lib.adhive.dao.AdRequest;
 import c1x.lib.adhive.dao.AdResponse;
-import c1x.lib.adhive.dao.Creative;
 import c1x.lib.adhive.dao.enums.AdSize;
 import c1x.lib.adhive.dao.interfaces.AdEventListener;
 import c1x.lib.adhive.dao.interfaces.ServerRequestListener;
@@ -37,9 +36,7 @@ public final class InterstitialAdView implements ServerRequestListener {
         builder.adSize(AdSize._640x360);
         builder.adSize(AdSize._360x640);
         builder.adSize(AdSize._NATIVE);
-        ServerRequestTask serverRequestTask = new ServerRequestTask(context, this);
-        // The built JSON is passed as the single element of the task's argument array.
-        serverRequestTask.execute(new Object[]{builder.build().getServerRequest(context)});
+        new ServerRequestTask(context, this).execute(builder.build().getServerRequest(context));
     }
 
     @Override
@@ -57,19 +54,19 @@ public final class InterstitialAdView implements ServerRequestListener {
             Intent interstitialIntent = new Intent(context, AdActivity.class);
             // The format is sent as its enum ordinal, so the reading side depends on the enum's
             // declaration order.
-            interstitialIntent.putExtra("format", ((Creative) campaignData.getCreatives().get(0)).getAdFormat().ordinal());
-            interstitialIntent.putExtra("responseBody", ((Creative) campaignData.getCreatives().get(0)).getBody());
+            interstitialIntent.putExtra("format", campaignData.getCreatives().get(0).getAdFormat().ordinal());
+            interstitialIntent.putExtra("responseBody", campaignData.getCreatives().get(0).getBody());
             interstitialIntent.putExtra("redirectURL", campaignData.getRedirectURL());
-            interstitialIntent.putExtra("title", ((Creative) campaignData.getCreatives().get(0)).getTitle());
-            interstitialIntent.putExtra("description", ((Creative) campaignData.getCreatives().get(0)).getDescription());
-            interstitialIntent.putExtra("publisher", ((Creative) campaignData.getCreatives().get(0)).getPublisher());
-            interstitialIntent.putExtra("price", ((Creative) campaignData.getCreatives().get(0)).getPrice());
-            interstitialIntent.putExtra("callToAction", ((Creative) campaignData.getCreatives().get(0)).getCallToAction());
+            interstitialIntent.putExtra("title", campaignData.getCreatives().get(0).getTitle());
+            interstitialIntent.putExtra("description", campaignData.getCreatives().get(0).getDescription());
+            interstitialIntent.putExtra("publisher", campaignData.getCreatives().get(0).getPublisher());
+            interstitialIntent.putExtra("price", campaignData.getCreatives().get(0).getPrice());
+            interstitialIntent.putExtra("callToAction", campaignData.getCreatives().get(0).getCallToAction());
             // Bitmaps travel as WebP bytes. A missing image becomes an empty array, never null.
-            interstitialIntent.putExtra("primaryImage", getBitmapAsBytes(((Creative) campaignData.getCreatives().get(0)).getPrimaryImage()));
-            interstitialIntent.putExtra("secondaryPortraitImage", getBitmapAsBytes(((Creative) campaignData.getCreatives().get(0)).getSecondaryPortraitImage()));
-            interstitialIntent.putExtra("secondaryLandscapeImage", getBitmapAsBytes(((Creative) campaignData.getCreatives().get(0)).getSecondaryLandscapeImage()));
-            interstitialIntent.putExtra("videoURL", ((Creative) campaignData.getCreatives().get(0)).getVideoURL());
+            interstitialIntent.putExtra("primaryImage", getBitmapAsBytes(campaignData.getCreatives().get(0).getPrimaryImage()));
+            interstitialIntent.putExtra("secondaryPortraitImage", getBitmapAsBytes(campaignData.getCreatives().get(0).getSecondaryPortraitImage()));
+            interstitialIntent.putExtra("secondaryLandscapeImage", getBitmapAsBytes(campaignData.getCreatives().get(0).getSecondaryLandscapeImage()));
+            interstitialIntent.putExtra("videoURL", campaignData.getCreatives().get(0).getVideoURL());
             // The listener hears onAdLoaded only after the activity start has been requested.
             context.startActivity(interstitialIntent);
             if(adEventListener != null) {
@@ -84,8 +81,7 @@ public final class InterstitialAdView implements ServerRequestListener {
             // Lossy WebP keeps transparency, and full-size images stay within the binder
             // transaction limit of the intent, which their PNG bytes can exceed.
             bitmap.compress(Bitmap.CompressFormat.WEBP, 80, stream);
-            byte[] byteArray = stream.toByteArray();
-            return byteArray;
+            return stream.toByteArray();
         }else{
             return new byte[0];
         }
