@@ -129,17 +129,17 @@ public final class AdRequest extends BaseRequest {
         }
         placementDetails.put("properties", customTargeting);
         placements.add(placementDetails);
-        JSONObject key = new JSONObject();
-        key.put("key", KEY);
-        JSONObject dato = new JSONObject();
+        JSONObject user = new JSONObject();
+        user.put("key", KEY);
+        JSONObject serverRequest = new JSONObject();
         // The "keywords" key is sent only when at least one keyword was given.
         if (keywordTargets.size() > 0) {
-            dato.put("keywords", keywordTargets);
+            serverRequest.put("keywords", keywordTargets);
         }
-        dato.put("placements", placements);
-        dato.put("user", key);
+        serverRequest.put("placements", placements);
+        serverRequest.put("user", user);
 
-        return dato;
+        return serverRequest;
     }
 
     /**
@@ -178,10 +178,10 @@ public final class AdRequest extends BaseRequest {
             return this;
         }
         /**
-         * Despite the parameter name, this sets the site id used outside test mode.
+         * Sets the site id used outside test mode.
          */
-        public Builder appId(int unitId){
-            this.appId = unitId;
+        public Builder appId(int appId){
+            this.appId = appId;
             return this;
         }
         public Builder isTest(boolean isTest){
