@@ -132,17 +132,17 @@ public class AdHiveApplication extends Application implements
 		locationServiceUtil = new LocationServiceUtil(context);
 		Location locationGPS = locationServiceUtil
 				.getLocation(LocationManager.GPS_PROVIDER);
-		Location networkGPS = locationServiceUtil
+		Location locationNetwork = locationServiceUtil
 				.getLocation(LocationManager.NETWORK_PROVIDER);
 
 		if (locationGPS != null) {
 			// Location has been obtained from GPS
 			new LocationTask(context, this).execute(locationGPS.getLatitude(),
 					locationGPS.getLongitude());
-		} else if (networkGPS != null) {
+		} else if (locationNetwork != null) {
 			// Fallback to cell tower to get location and set the same.
-			new LocationTask(context, this).execute(networkGPS.getLatitude(),
-					networkGPS.getLongitude());
+			new LocationTask(context, this).execute(locationNetwork.getLatitude(),
+					locationNetwork.getLongitude());
 		} else {
 			// No location available
 			Log.d(this.getClass().getName(), "N/A");
